@@ -44,7 +44,7 @@ public class LabDataFileController {
     
 	private String testRole = "";
 
-	@Qualifier("labDataFileService")
+	@Qualifier("labDataFileServiceImpl")
     @Autowired
     private LabDataFileService service;
 
