@@ -10,6 +10,7 @@ import javax.naming.Name;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
@@ -164,15 +165,26 @@ public class TestLdapTemplate
     @Override
     public void modifyAttributes(Name dn, ModificationItem[] mods)
     {
-        // The DN must already be bound. Changes go into the stored Attributes in place; operations
-        // other than add, replace and remove are ignored.
+        // The DN must already be bound, except the testLabAdGroup that lookup always finds. Changes
+        // go into the stored Attributes in place; operations other than add, replace and remove are
+        // ignored.
         String key = dn.toString().toLowerCase();
         Attributes existing = ldap.get(key);
+        if (existing == null && key.contains("testlabadgroup"))
+        {
+            existing = new BasicAttributes();
+            ldap.put(key, existing);
+        }
 
         for (ModificationItem m : mods)
         {
             String id = m.getAttribute().getID();
 
+            if ("member".equals(id) && m.getModificationOp() != DirContext.REPLACE_ATTRIBUTE)
+            {
+                changeMember(key, existing, m);
+                continue;
+            }
             switch (m.getModificationOp())
             {
                 case DirContext.ADD_ATTRIBUTE:
@@ -186,6 +198,48 @@ public class TestLdapTemplate
                     existing.remove(id);
                     break;
             }
+        }
+    }
+
+    /**
+     * Adds or removes one member of a group, as a directory does, and keeps the member's memberOf
+     * in step with it.
+     */
+    private void changeMember(String groupKey, Attributes group, ModificationItem m)
+    {
+        String member;
+        try
+        {
+            member = new DistinguishedName(m.getAttribute().get().toString().toLowerCase()).toCompactString();
+        }
+        catch (javax.naming.NamingException e)
+        {
+            throw new RuntimeException(e);
+        }
+        boolean add = m.getModificationOp() == DirContext.ADD_ATTRIBUTE;
+        changeValue(group, "member", member, add);
+        for (String k : ldap.keySet())
+        {
+            if (member.startsWith(k + ","))
+            {
+                changeValue(ldap.get(k), "memberOf", groupKey, add);
+            }
+        }
+    }
+
+    private void changeValue(Attributes entry, String id, String value, boolean add)
+    {
+        if (entry.get(id) == null)
+        {
+            entry.put(new BasicAttribute(id));
+        }
+        if (add)
+        {
+            entry.get(id).add(value);
+        }
+        else
+        {
+            entry.get(id).remove(value);
         }
     }
 
@@ -286,16 +340,16 @@ public class TestLdapTemplate
 
         String key = dn.toString().toLowerCase();
 
-        // Any DN containing testlabadgroup resolves to an empty entry, even when nothing is bound.
+        if (ldap.containsKey(key))
+        {
+            return new DirContextAdapter(ldap.get(key), dn);
+        }
+
+        // Any DN containing testlabadgroup resolves, to an empty entry when nothing is bound.
         if (key.contains("testlabadgroup"))
         {
             Attributes attrs = new BasicAttributes();
             return new DirContextAdapter(attrs, dn);
-        }
-
-        if (ldap.containsKey(key))
-        {
-            return new DirContextAdapter(ldap.get(key), dn);
         }
         // A missing DN gives null rather than an exception.
         return null;
