@@ -134,7 +134,7 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
 
     personAttributes.put("userPrincipalName", loginName);
     personAttributes.put("sAMAccountName", loginName);
-    personAttributes.put("displayname", pseudonym);
+    personAttributes.put("displayName", pseudonym);
 
     personAttributes.put("pwdLastSet", "0");
     personAttributes.put("lockOutTime", "0");

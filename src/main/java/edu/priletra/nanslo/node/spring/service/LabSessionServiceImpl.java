@@ -152,6 +152,7 @@ public class LabSessionServiceImpl extends GenericServiceImpl<LabSession, LabSes
 
         // now save the object back to the DB
         getDao().saveOrUpdate(existing);
+        getDao().flush();
 
     }
 

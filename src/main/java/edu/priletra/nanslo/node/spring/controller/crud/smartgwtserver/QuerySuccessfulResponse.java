@@ -15,7 +15,7 @@ public class QuerySuccessfulResponse extends CRUDResponse implements Serializabl
 	private long endRow;
     private long startRow;
     private long totalRows;
-    private Object[] data;
+    private Object[] data = {};
 
     public long getEndRow() {
         return endRow;
