@@ -1,0 +1,28 @@
+package edu.priletra.nanslo.node;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.Assert.assertThat;
+
+import edu.priletra.nanslo.node.utils.SchemaGenerate;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Schema DDL for MySQL and H2 (job 9). */
+public class SchemaGenerateTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void writesBothDdlFiles() throws Exception {
+		SchemaGenerate.main(new String[] { dir.getRoot().getPath() });
+		for (String f : new String[] { "ddl_mysql.sql", "ddl_h2.sql" }) {
+			assertThat(new String(Files.readAllBytes(new File(dir.getRoot(), f).toPath())).toUpperCase(),
+					containsString("CREATE TABLE LAB_SESSION"));
+		}
+	}
+}
