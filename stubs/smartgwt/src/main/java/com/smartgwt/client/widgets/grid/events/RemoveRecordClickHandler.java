@@ -1,0 +1,6 @@
+// Stand-in for SmartGWT (not the real library): only what the admin screen calls.
+package com.smartgwt.client.widgets.grid.events;
+
+public interface RemoveRecordClickHandler {
+	void onRemoveRecordClick(RemoveRecordClickEvent event);
+}

@@ -1,0 +1,16 @@
+// Stand-in for SmartGWT (not the real library): only what the admin screen calls.
+package com.smartgwt.client.widgets.layout;
+
+import com.smartgwt.client.widgets.Canvas;
+
+public class VLayout extends Canvas {
+
+	public VLayout() {
+		super(true);
+	}
+
+	public void addMember(Canvas member) {
+		add(member);
+		relayout();
+	}
+}
