@@ -77,6 +77,8 @@ public class ListGrid extends Canvas {
 	/** The row edited; data.size() for a new row. */
 	private int editRow;
 	private int editSession;
+	/** An edit was started before the grid was drawn: its editor is entered when the grid is. */
+	private boolean enterOnLoad;
 	private final Map<String, FormItem> editors = new HashMap<String, FormItem>();
 	private final List<SelectionChangedHandler> selectionChangedHandlers = new ArrayList<SelectionChangedHandler>();
 	private final List<SelectionUpdatedHandler> selectionUpdatedHandlers = new ArrayList<SelectionUpdatedHandler>();
@@ -448,12 +450,33 @@ public class ListGrid extends Canvas {
 				editor(f).setValue(record == null ? null : record.getAttribute(f.name));
 			}
 		}
+		if (!isAttached()) {
+			// an edit started before the grid is drawn enters its editor when the grid is drawn
+			enterOnLoad = true;
+			render();
+			return;
+		}
+		editorEnter(record, session);
+	}
+
+	private void editorEnter(ListGridRecord record, int session) {
 		EditorEnterEvent event = new EditorEnterEvent(record);
 		for (EditorEnterHandler h : new ArrayList<EditorEnterHandler>(editorEnterHandlers)) {
 			h.onEditorEnter(event);
 		}
 		if (editing && editSession == session) {
 			render();
+		}
+	}
+
+	@Override
+	protected void onLoad() {
+		super.onLoad();
+		if (enterOnLoad) {
+			enterOnLoad = false;
+			if (editing) {
+				editorEnter(editRow < data.size() ? data.get(editRow) : null, editSession);
+			}
 		}
 	}
 
