@@ -437,6 +437,8 @@ public class ListGrid extends Canvas {
 	private void startEditing(int row) {
 		if (editing) {
 			if (row == editRow) {
+				// the row asked for again stays in edit: an end that focus leaving it scheduled is void
+				editSession++;
 				return;
 			}
 			endEditing();
