@@ -36,7 +36,7 @@ public class HibernateMessageDAO extends HibernateGenericDAO<Message> implements
 	@Override
 	public void deletByUserId(long userId) {
 
-		List<Message> messages = findByUserIdAndTimeRange(userId, new Date(0), new Date(Long.MAX_VALUE));
+		List<Message> messages = findByUserIdAndTimeRange(userId, new Date(0), java.sql.Timestamp.valueOf("9999-12-31 00:00:00"));
 		for (Message m : messages) {
 			deleteById(m.getId());
 		}

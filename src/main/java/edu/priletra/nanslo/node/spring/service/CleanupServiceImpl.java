@@ -161,8 +161,8 @@ public class CleanupServiceImpl implements CleanupService {
 		UserLabRecord ulr;
 		// user lab record, but the lab can be over; use now+a lot for that one
 		if (u.isRemove()) {
-			// The Long.MAX_VALUE date means no upper bound, so future sessions can be found.
-			ulr = getUserLabDao().findLatestUserLabRecordBeforeDate(user.getId(), u.getLabSessionId(), new Date(Long.MAX_VALUE));
+			// The last day that MySQL's DATETIME holds means no upper bound, so future sessions can be found.
+			ulr = getUserLabDao().findLatestUserLabRecordBeforeDate(user.getId(), u.getLabSessionId(), java.sql.Timestamp.valueOf("9999-12-31 00:00:00"));
 			if (ulr!=null) {
 				// A session that has already started cannot be removed as future. Returning null
 				// makes cleanupUser report a FAIL.
