@@ -69,6 +69,13 @@ public class LabDataTest extends NodeTestBase {
 				.andExpect(jsonPath("$.dataFileList[*].dataName", contains("readings.txt", "plot")))
 				.andExpect(jsonPath("$.labSessionIds", contains("201", "201")));
 		mvc.perform(get("/labdata/alldata")).andExpect(jsonPath("$.dataFileList", hasSize(3)));
+
+		// a short lab that ended within the last hour
+		assign(new Date(now - HOUR), assignment("stud3", 3, 203, "testLabAdGroup", "lv3", new Date(now - HOUR / 2 - 600000),
+				new Date(now - HOUR / 3), "Passw0rd!z"));
+		postJson("/labdata?nowDate=" + (now - HOUR / 2), "{\"labViewComputer\":\"lv3\",\"labDataLabel\":\"short.txt\",\"contentType\":\"text/plain\",\"labData\":\"MQ==\"}");
+		mvc.perform(get("/labdata").param("username", "stud3").param("nowDate", "" + now))
+				.andExpect(jsonPath("$.dataFileList[*].dataName", contains("short.txt")));
 	}
 
 	@Test

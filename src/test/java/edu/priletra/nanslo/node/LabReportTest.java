@@ -3,12 +3,21 @@ package edu.priletra.nanslo.node;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import edu.priletra.nanslo.node.spring.message.LabSessionReport;
+import edu.priletra.nanslo.node.spring.message.LabSessionStudent;
+
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -38,5 +47,31 @@ public class LabReportTest extends NodeTestBase {
 		mvc.perform(get("/labreport").param("start", f.format(new Date(now.getTime() - 4 * HOUR))).param("end", f.format(now)))
 				.andExpect(content().string(containsString("Lab Session id 101")))
 				.andExpect(content().string(containsString("Student loginName stud2")));
+	}
+
+	@Test
+	public void reportsPrintedAtOnceKeepTheirDates() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> same = new ArrayList<Future<Boolean>>();
+		for (int i = 1; i <= 4; i++) {
+			final LabSessionReport report = new LabSessionReport();
+			report.setLabSessionId(100L + i);
+			report.setScheduledLabStartTime(new Date(now.getTime() + i * 26 * HOUR + i * 61000));
+			report.setScheduledLabEndTime(new Date(now.getTime() + i * 27 * HOUR));
+			report.setStudents(new ArrayList<LabSessionStudent>());
+			final String alone = report.printReport();
+			same.add(pool.submit(() -> {
+				for (int n = 0; n < 2000; n++) {
+					if (!alone.equals(report.printReport())) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> f : same) {
+			assertTrue(f.get());
+		}
+		pool.shutdown();
 	}
 }

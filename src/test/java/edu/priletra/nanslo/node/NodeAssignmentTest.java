@@ -41,12 +41,14 @@ public class NodeAssignmentTest extends NodeTestBase {
 		assign(now, assignment("s1", 1, 201, "testLabAdGroup", "lv1", past, end, "Passw0rd!x"),
 				assignment("s2", 2, 202, "testLabAdGroup", "lv2", end, start, "Passw0rd!x"),
 				assignment("s3", 3, 203, "noSuchGroup", "lv3", start, end, "Passw0rd!x"),
-				assignment("s4", 4, 204, "testLabAdGroup", "lv4", start, end, "weak"))
+				assignment("s4", 4, 204, "testLabAdGroup", "lv4", start, end, "weak"),
+				assignment("s5", 5, 205, "testLabAdGroup", "lv5", start, end, "Passw0rdAb"))
 				.andExpect(jsonPath("$.status").value("ERROR"))
 				.andExpect(jsonPath("$.details", allOf(containsString("userid 1 with error Cannot create a lab session time in the past"),
 						containsString("userid 2 with error Invalid lab session time block"),
 						containsString("userid 3 with error Group noSuchGroup does not exist"),
-						containsString("userid 4 with error Invalid password"))));
+						containsString("userid 4 with error Invalid password"),
+						containsString("userid 5 with error Invalid password"))));
 
 		mvc.perform(get("/labsession")).andExpect(jsonPath("$", hasSize(0)));
 		mvc.perform(get("/user")).andExpect(jsonPath("$", hasSize(0)));

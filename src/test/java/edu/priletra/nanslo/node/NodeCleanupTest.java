@@ -39,8 +39,12 @@ public class NodeCleanupTest extends NodeTestBase {
 		assign(earlier, assignment("stud1", 1, 301, "testLabAdGroup", "lv1", new Date(now.getTime() - 2 * HOUR),
 				new Date(now.getTime() - HOUR), "Passw0rd!x"),
 				assignment("stud2", 2, 301, "testLabAdGroup", "lv1", new Date(now.getTime() - 2 * HOUR),
-						new Date(now.getTime() - HOUR), "Passw0rd!y"))
+						new Date(now.getTime() - HOUR), "Passw0rd!y"),
+				assignment("stud10", 10, 304, "testLabAdGroup", "lv3", new Date(now.getTime() - 2 * HOUR),
+						new Date(now.getTime() + HOUR), "Passw0rd!y"))
 				.andExpect(jsonPath("$.status").value("OK"));
+		// stud10 is in the group now; stud1 is not, and is taken out of it without error
+		mvc.perform(get("/login?labsessionid=304&userid=10"));
 		assign(now, assignment("stud1", 1, 302, "testLabAdGroup", "lv1", new Date(now.getTime() + 2 * HOUR),
 				new Date(now.getTime() + 3 * HOUR), "Passw0rd!x"),
 				assignment("stud3", 3, 303, "testLabAdGroup", "lv2", new Date(now.getTime() + 2 * HOUR),
@@ -57,7 +61,7 @@ public class NodeCleanupTest extends NodeTestBase {
 		assertEquals("66050", directoryUser("stud1").get("userAccountControl").get());
 		assertNull(directoryUser("stud2"));
 		assertNull(directoryUser("stud3"));
-		mvc.perform(get("/userlabrecord")).andExpect(jsonPath("$", hasSize(3)))
+		mvc.perform(get("/userlabrecord")).andExpect(jsonPath("$", hasSize(4)))
 				.andExpect(jsonPath("$[?(@.cleanedUp == true)].user.loginName", containsInAnyOrder("stud1", "stud2")));
 	}
 

@@ -89,6 +89,11 @@ public class RecordsTest extends NodeTestBase {
 		mvc.perform(get("/user")).andExpect(jsonPath("$[*].loginName", containsInAnyOrder("stud1", "stud2")));
 		mvc.perform(get("/message")).andExpect(jsonPath("$[*].message", everyItem(not(containsString("stud3")))));
 		mvc.perform(get("/labsession")).andExpect(jsonPath("$[*].labComputer", containsInAnyOrder("lv1")));
+
+		// deleting a session deletes its records, not its students
+		mvc.perform(delete("/labsession/" + read(mvc.perform(get("/labsession/key?labsessionid=101&userid=1&now=" + now)), "$.id")));
+		mvc.perform(get("/labsession")).andExpect(jsonPath("$", empty()));
+		mvc.perform(get("/user")).andExpect(jsonPath("$[*].loginName", containsInAnyOrder("stud1", "stud2")));
 	}
 
 	@Test

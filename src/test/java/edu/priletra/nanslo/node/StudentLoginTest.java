@@ -4,8 +4,11 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
@@ -39,6 +42,18 @@ public class StudentLoginTest extends NodeTestBase {
 		assertNotNull(user.get("logonHours"));
 		assertTrue(user.get("memberOf").contains("cn=testlabadgroup,ou=citrix,ou=nanslo groups,ou=nanslo"));
 		mvc.perform(get("/userlabrecord")).andExpect(jsonPath("$[0].accessEvents[0].eventType").value("ATTEMPT"));
+
+		// a group that the directory no longer has: no redirect to the lab
+		mvc.perform(post("/ldap/groups/labGroupY"));
+		assign(new Date(now.getTime() - 2 * HOUR), assignment("stud2", 2, 102, "labGroupY", "lv2",
+				new Date(now.getTime() - HOUR), new Date(now.getTime() + HOUR), "Passw0rd!x"));
+		TestLdapTemplate.ldap.remove("cn=labgroupy,ou=citrix,ou=nanslo groups,ou=nanslo");
+		try {
+			login(102, 2);
+			fail();
+		} catch (Exception e) {
+			assertThat(e.getCause().getMessage(), containsString("Unable to add user stud2 to group labGroupY"));
+		}
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class JSONLogUtil {
 
     }
     
-    public static void writeRequestResponse(Object request, Object response) {
+    public static synchronized void writeRequestResponse(Object request, Object response) {
         File dir = new File("messages");
         if (! dir.exists())
         	dir.mkdirs();

@@ -3,6 +3,7 @@ package edu.priletra.nanslo.node.utils;
 import com.ibm.icu.text.SimpleDateFormat;
 
 import java.io.UnsupportedEncodingException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
@@ -12,6 +13,7 @@ import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
@@ -216,22 +218,31 @@ public final class MicrosoftADHelper {
 		return bytes;
 	}
 
+	/**
+	 * Certificates are checked against the trust store (javax.net.ssl.trustStore, else the JDK's
+	 * cacerts), so a self-signed certificate is trusted once it has been imported there.
+	 */
 	public static void trustSelfSignedSSL() {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			final X509TrustManager trusted = (X509TrustManager) tmf.getTrustManagers()[0];
 			X509TrustManager tm = new X509TrustManager() {
 
 				@Override
 				public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {
+					trusted.checkClientTrusted(xcs, string);
 				}
 
 				@Override
 				public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
+					trusted.checkServerTrusted(xcs, string);
 				}
 
 				@Override
 				public X509Certificate[] getAcceptedIssuers() {
-					return null;
+					return trusted.getAcceptedIssuers();
 				}
 			};
 			ctx.init(null, new TrustManager[]{tm}, null);

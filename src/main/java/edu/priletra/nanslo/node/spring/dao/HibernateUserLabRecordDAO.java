@@ -28,16 +28,22 @@ public class HibernateUserLabRecordDAO extends HibernateGenericDAO<UserLabRecord
 
     @Override
     public UserLabRecord findRecordForUserOverlappingTime(String loginName, Date loginTime) {
+        return findRecordForUserOverlappingTime(loginName, loginTime, loginTime);
+    }
+
+    @Override
+    public UserLabRecord findRecordForUserOverlappingTime(String loginName, Date loginTime, Date lastTime) {
         // Log on time should be somewhere after the scheduled start time
         UserLabRecord returnValue = null;
         // The time window is half-open. For a lab from 10:00 to 12:00, a login at 10:00 matches
         // but a login at 12:00 does not.
         Query q = getSession().createQuery("from " + componentClass().getSimpleName() + " userLabRecord where "
                 + "   (userLabRecord.user.loginName= :loginName) AND "
-                + "(( :loginTime >= userLabRecord.labSession.scheduledLabStartTime AND "
+                + "(( :lastTime >= userLabRecord.labSession.scheduledLabStartTime AND "
                 + ":loginTime  < userLabRecord.labSession.scheduledLabEndTime ))");
         q.setString("loginName", loginName);
         q.setTimestamp("loginTime", loginTime);
+        q.setTimestamp("lastTime", lastTime);
         @SuppressWarnings("unchecked")
         List<UserLabRecord> results = q.list();
         // No match gives null. The query has no order by, so which record comes first among

@@ -16,6 +16,11 @@ public interface UserLabRecordDAO extends GenericDAO<UserLabRecord> {
     UserLabRecord findRecordForUserOverlappingTime(String loginName, Date logonTime);
 
     /**
+     * Finds a {@link UserLabRecord} whose lab runs at some time from loginTime to lastTime
+     */
+    UserLabRecord findRecordForUserOverlappingTime(String loginName, Date loginTime, Date lastTime);
+
+    /**
      * Marks the user's lab record for the lab session as cleaned up
      */
     void setLabCleanedUp(Long userid, Long labSessionId);

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class LabSessionReport {
     /**
-     * The formatter is shared by all instances and used only by printFormat.
+     * The formatter is shared by all instances and used only by printFormat, under its lock.
      */
     private static SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd' at 'HH:mm:ss zzz");
 
@@ -172,7 +172,9 @@ public class LabSessionReport {
         if (date == null) {
             return "";
         }
-        return DF.format(date);
+        synchronized (DF) {
+            return DF.format(date);
+        }
     }
 
     public Long getId() {

@@ -60,8 +60,8 @@ public class UserLabRecord extends NodeModel implements Serializable {
     @JoinColumn(name="LAB_SESSION_ID")
     private LabSession labSession; 
 
-    // CascadeType.ALL includes REMOVE, so deleting a record also cascades to its User row.
-    @ManyToOne(cascade=CascadeType.ALL, fetch=FetchType.EAGER)
+    // Every cascade but REMOVE: the User row is shared by the user's other records.
+    @ManyToOne(cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, fetch=FetchType.EAGER)
     @JoinColumn(name="USER_ID")
     private User user; 
 

@@ -48,8 +48,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @RequestMapping(value = "/ldap", produces = "application/json")
 public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
   static {
-    // The AD we need to connect to uses an invalid certificate.
-    // This is true no matter what the configuration is for trusting CAs.
+    // The AD we need to connect to uses a self-signed certificate.
+    // It is trusted once it is imported into the trust store (javax.net.ssl.trustStore).
     MicrosoftADHelper.trustSelfSignedSSL();
   }
   private static Logger LOG = Logger.getLogger(StackHelper.callerClass());
@@ -188,7 +188,9 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
     groupDN.add("cn", adGroup);
     DistinguishedName userDN = createDistinguishedUserNameForLab();
     userDN.add("cn", loginName);
-    addDNUserToGroup(userDN, groupDN);
+    if (!addDNUserToGroup(userDN, groupDN)) {
+      throw new RuntimeException("Unable to add user " + loginName + " to group " + adGroup);
+    }
 
   }
 
@@ -585,7 +587,7 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
     if (members != null) {
       boolean found = false;
       for (String member : members) {
-        if (member.toLowerCase().contains("cn=" + loginName.toLowerCase())) {
+        if (member.toLowerCase().contains("cn=" + loginName.toLowerCase() + ",")) {
           found = true;
           break;
         }
@@ -620,10 +622,14 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
   @Override
   public boolean verifyValidPassword(String lName, String pseudonym, String loginPassword) {
     try {
-      int rand = (int) (Math.random() * 100);
-      String loginName = lName + rand;
-      DistinguishedName dn = createDistinguishedUserNameForLab();
-      dn.add("cn", loginName);
+      String loginName;
+      DistinguishedName dn;
+      do {
+        int rand = (int) (Math.random() * 100);
+        loginName = lName + rand;
+        dn = createDistinguishedUserNameForLab();
+        dn.add("cn", loginName);
+      } while (getExistingObject(dn) != null);
       bindNewUser(dn, loginName, pseudonym, loginPassword);
       removeUser(loginName);
     } catch (RuntimeException e) {
@@ -704,7 +710,7 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
       SortedSet<String> members = existingGroup.getAttributeSortedStringSet("member");
       if (members != null) {
         for (String member : members) {
-          if (member.toLowerCase().contains("cn=" + loginName.toLowerCase())) {
+          if (member.toLowerCase().contains("cn=" + loginName.toLowerCase() + ",")) {
             return true;
           }
         }

@@ -141,8 +141,8 @@ public class LabDataFileServiceImpl extends GenericServiceImpl<LabDataFile, LabD
     }
 
     /**
-     * Checks the exact time first, then one instant pastMinutesToCheckUser earlier. At 11:00 with
-     * 60 minutes it checks 11:00 and then 10:00 only.
+     * Checks the exact time first, then the pastMinutesToCheckUser before it. At 11:00 with
+     * 60 minutes it checks 11:00 and then any lab that ran from 10:00 to 11:00.
      */
     protected LabSession lookupLabSessionForUser(String username, long time) {
         LabSession result = null;
@@ -151,7 +151,7 @@ public class LabDataFileServiceImpl extends GenericServiceImpl<LabDataFile, LabD
 
         if (userrecord == null) {
             // maybe there is no lab right now, go back pastMinutesToCheckUser minutes
-            userrecord = getUserSessionDAO().findRecordForUserOverlappingTime(username, new Date(time-(pastMinutesToCheckUser*60*1000)));
+            userrecord = getUserSessionDAO().findRecordForUserOverlappingTime(username, new Date(time-(pastMinutesToCheckUser*60*1000)), new Date(time));
         }
 
         if (userrecord != null) {

@@ -154,7 +154,7 @@ public class TestLdapTemplate
         {
             return false;
         }
-        if (!passwd.matches(".*[!@#$%^&*-=_+,.<>/].*"))
+        if (!passwd.matches(".*[!@#$%^&*\\-=_+,.<>/].*"))
         {
             return false;
         }
@@ -217,6 +217,11 @@ public class TestLdapTemplate
             throw new RuntimeException(e);
         }
         boolean add = m.getModificationOp() == DirContext.ADD_ATTRIBUTE;
+        // a directory refuses to remove a member that the group does not hold
+        if (!add && (group.get("member") == null || !group.get("member").contains(member)))
+        {
+            throw new RuntimeException("WILL_NOT_PERFORM");
+        }
         changeValue(group, "member", member, add);
         for (String k : ldap.keySet())
         {

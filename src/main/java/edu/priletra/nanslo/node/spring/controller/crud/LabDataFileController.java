@@ -77,6 +77,7 @@ public class LabDataFileController {
             }
         } catch (Exception e) {
             LOG.error("Exception in getting lab data",e);
+            throw new RuntimeException("Exception in getting lab data", e);
         }
 
         return resp;	

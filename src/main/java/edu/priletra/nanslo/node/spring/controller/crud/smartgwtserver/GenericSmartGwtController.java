@@ -26,7 +26,9 @@ public class GenericSmartGwtController {
 		switch (request.getOperationType()) {
 		case "fetch": {
 			Map<String, Object> o = request.getData();
-			o.get("");
+			if (o != null) {
+				o.get("");
+			}
 			result = new QuerySuccessfulResponse();
 			break;
 		}
