@@ -8,6 +8,7 @@ import com.google.gwt.http.client.RequestException;
 import com.google.gwt.http.client.Response;
 import com.smartgwt.client.types.SelectionStyle;
 import com.smartgwt.client.util.BooleanCallback;
+import com.smartgwt.client.util.SC;
 import com.smartgwt.client.widgets.Button;
 import com.smartgwt.client.widgets.Dialog;
 import com.smartgwt.client.widgets.events.ButtonClickEvent;
@@ -64,8 +65,8 @@ public class ActiveDirectoryDialog extends Dialog implements
   }
 
   /**
-   * Disables the dialog while the request is in flight. The response handler is the only place
-   * that enables it again.
+   * Disables the dialog while the request is in flight. The response and error handlers enable it
+   * again.
    */
   public void getGroups() {
     RequestBuilder requestBuilder =
@@ -76,6 +77,10 @@ public class ActiveDirectoryDialog extends Dialog implements
 
       @Override
       public void onResponseReceived(Request request, Response response) {
+        if (response.getStatusCode() != Response.SC_OK) {
+          onError(request, new RequestException("status " + response.getStatusCode()));
+          return;
+        }
         String groups = response.getText();
 
         ListGridRecord record = null;
@@ -111,6 +116,8 @@ public class ActiveDirectoryDialog extends Dialog implements
 
       @Override
       public void onError(Request request, Throwable exception) {
+        SC.say("Unable to get the groups: " + exception.getMessage());
+        setDisabled(false);
       }
 
     });
@@ -119,6 +126,7 @@ public class ActiveDirectoryDialog extends Dialog implements
       setDisabled(true);
       requestBuilder.send();
     } catch (RequestException e) {
+      setDisabled(false);
     }
   }
 

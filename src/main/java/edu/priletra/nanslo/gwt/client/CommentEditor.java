@@ -216,13 +216,14 @@ public class CommentEditor extends Dialog {
         ListGridRecord rec = commentGrid.getRecord(event.getRowNum());
         String tech = rec.getAttribute("labTechnician");
         // Removal follows the same author rule as editing. A null value in the map marks the
-        // comment for deletion. A row without an id is dropped from the grid without being
-        // recorded.
+        // comment for deletion. A row without an id is the new comment, which is dropped.
         if (user.equals(tech) || tech == null || tech.isEmpty()) {
           String id = rec.getAttribute("id");
           if (id != null) {
             edits.put(new Long(id), null);
-          } 
+          } else {
+            newComment = null;
+          }
         } else {
           event.cancel();
         }

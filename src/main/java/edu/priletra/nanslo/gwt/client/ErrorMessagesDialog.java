@@ -1,6 +1,7 @@
 package edu.priletra.nanslo.gwt.client;
 
 import com.google.gwt.i18n.client.DateTimeFormat;
+import com.google.gwt.user.datepicker.client.CalendarUtil;
 import com.smartgwt.client.data.Criteria;
 import com.smartgwt.client.data.DSCallback;
 import com.smartgwt.client.data.DSRequest;
@@ -95,15 +96,13 @@ public class ErrorMessagesDialog extends Dialog {
     Date dtNow = daytime.parse(nowdate + " 00:00:00");
 
     int numdays = 90;
-    long millisPerDay = 24 * 60 * 60 * 1000;
 
-    // 90 days times 86,400,000 ms per day is 7,776,000,000 ms, so the default range runs from
-    // midnight 90 days ago to midnight tomorrow. The step is a fixed 24-hour day, so across a
-    // daylight-saving change a bound can land an hour off midnight.
-    long shiftTime = numdays * millisPerDay;
-
-    Date dt1 = new Date(dtNow.getTime() - shiftTime);
-    Date dt2 = new Date(dtNow.getTime() + (millisPerDay));
+    // The default range runs from midnight 90 days ago to midnight tomorrow. The steps are
+    // calendar days, so across a daylight-saving change both bounds stay at midnight.
+    Date dt1 = CalendarUtil.copyDate(dtNow);
+    CalendarUtil.addDaysToDate(dt1, -numdays);
+    Date dt2 = CalendarUtil.copyDate(dtNow);
+    CalendarUtil.addDaysToDate(dt2, 1);
 
     startDate = dateField("startDate", "Start");
     tools.addFormItem(startDate);
@@ -164,7 +163,9 @@ public class ErrorMessagesDialog extends Dialog {
     Date d2 = endDate.getValueAsDate();
 
     // Only a start strictly after the end is rejected. Equal dates are accepted.
-    if (d1.after(d2)) {
+    if (d1 == null || d2 == null) {
+      SC.say("Please enter a start date and an end date.");
+    } else if (d1.after(d2)) {
       SC.say("The start date must be before the end date! Please correct and try again.");
     } else {
       setCriteriaFromDates();
@@ -249,7 +250,7 @@ public class ErrorMessagesDialog extends Dialog {
     setCriteriaFromDates();
     refreshGridData();
 
-    super.onLoad();
+    super.onInit();
 
   }
 

@@ -36,9 +36,12 @@ public class LocalDateCellFormatter implements CellFormatter, DateDisplayFormatt
     return format(date);
   }
 
+  /**
+   * A missing date gives an empty cell.
+   */
   @Override
   public String format(Date date) {
-    return DF.format(date);
+    return date == null ? "" : DF.format(date);
   }
 
 }

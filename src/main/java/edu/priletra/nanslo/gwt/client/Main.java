@@ -110,7 +110,7 @@ public class Main extends Page {
 	 */
 	private long ticksecs;
 	/**
-	 * True while a comment editor is open. It blocks the automatic refresh.
+	 * True while a comment editor is open. It blocks the automatic refresh, as selected students do.
 	 */
 	private boolean dirty = false;
 	/**
@@ -174,6 +174,10 @@ public class Main extends Page {
 	}
 
 	public void produceLabReport() {
+		if (startDate.getValueAsDate() == null || endDate.getValueAsDate() == null) {
+			SC.say("Please enter a start date and an end date.");
+			return;
+		}
 		String start = WIREFORMAT.format(startDate.getValueAsDate());
 		String end = WIREFORMAT.format(endDate.getValueAsDate());
 		RequestBuilder rb = new RequestBuilder(RequestBuilder.GET, GWT.getModuleBaseURL().toString() + "../rest/labreport?start=" + start + "&end=" + end);
@@ -239,6 +243,7 @@ public class Main extends Page {
 				// On failure the user text carries the exception, and the grid is still loaded
 				// using the default range.
 				user = "unknown-" + exception;
+				setCriteriaFromDates();
 				reloadGrid();
 			}
 		});
@@ -344,7 +349,9 @@ public class Main extends Page {
 		numstudents.setSortNormalizer(new SortNormalizer() {
 			@Override
 			public Object normalize(ListGridRecord record, String fieldName) {
-				return getNumberOfStudents(record);
+				// a number, so that 10 sorts after 2
+				Record[] recs = record.getAttributeAsRecordArray("records");
+				return recs == null ? 0 : recs.length;
 			}
 		});
 		final ListGridField lscomments = new ListGridField("comments", 1000);
@@ -365,7 +372,8 @@ public class Main extends Page {
 
 		grid.addSelectionChangedHandler(new SelectionChangedHandler() {
 			public void onSelectionChanged(SelectionEvent event) {
-				ListGridRecord rec = event.getRecord();
+				// The event's record may be one that was just deselected.
+				ListGridRecord rec = grid.getSelectedRecord();
 				selectLabRecordOnBottom(rec);
 			}
 		});
@@ -785,7 +793,7 @@ public class Main extends Page {
 
 	public void editCurrentLabSelectionComment() {
 		final ListGridRecord rec = grid.getSelectedRecord();
-		if (rec.getAttributeAsBoolean("reported")) {
+		if (rec == null || rec.getAttributeAsBoolean("reported")) {
 			return;
 		}
 		Record[] ac = rec.getAttributeAsRecordArray("comments");
@@ -939,10 +947,11 @@ public class Main extends Page {
 				+ ((currentDate.getTimezoneOffset() != 0) ? "|" + UTCF.format(currentDate, TimeZone.createTimeZone(0)) : " ");
 		clockItem.setDefaultValue(localTime);
 		clockItem.redraw();
-		// The grid refreshes once per 60 ticks, and is skipped while a comment edit is open.
+		// The grid refreshes once per 60 ticks, and is skipped while a comment edit is open or
+		// students are selected (the refresh rebuilds the student grid and would drop them).
 		// refreshGridData resets ticksecs to 1, so the next refresh comes 59 ticks after a fetch
 		// completes.
-		if (ticksecs % 60 == 0 && ! dirty) {
+		if (ticksecs % 60 == 0 && ! dirty && sessiongrid.getSelectedRecord() == null) {
 			refreshGridData();
 		}
 	}
@@ -992,7 +1001,7 @@ public class Main extends Page {
 		}
 		// The end row is the number of rows currently held, so a refresh asks for as many rows as
 		// the grid already shows, starting at 0.
-		endRow = rs.getResultSize();
+		endRow = rs == null ? 0 : rs.getResultSize();
 
 		DSRequest request = new DSRequest();
 		request.setStartRow(startRow);

@@ -2,6 +2,7 @@ package edu.priletra.nanslo.gwt.client;
 
 import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.i18n.client.DateTimeFormat;
+import com.google.gwt.user.datepicker.client.CalendarUtil;
 import com.smartgwt.client.data.Criteria;
 import com.smartgwt.client.data.DSCallback;
 import com.smartgwt.client.data.DSRequest;
@@ -163,13 +164,11 @@ public class UserMessagesDialog extends Dialog {
 		Date dtNow = daytime.parse(nowdate + " 00:00:00");
 		
 		int numdays = 90;
-		// 24*60*60*1000 = 86,400,000, which fits in an int. Multiplying by the long gives
-		// 7,776,000,000 ms for 90 days without overflow.
-		long millisPerDay = 24*60*60*1000;
-		long shiftTime = numdays * millisPerDay;
-		
-		Date dt1 = new Date(dtNow.getTime() - shiftTime);
-		Date dt2 = new Date(dtNow.getTime() + millisPerDay);
+		// Calendar days, so that both bounds stay at midnight across a daylight-saving change.
+		Date dt1 = CalendarUtil.copyDate(dtNow);
+		CalendarUtil.addDaysToDate(dt1, -numdays);
+		Date dt2 = CalendarUtil.copyDate(dtNow);
+		CalendarUtil.addDaysToDate(dt2, 1);
 
 		startDate.setValue(dt1);
 		endDate.setValue(dt2);
@@ -201,7 +200,9 @@ public class UserMessagesDialog extends Dialog {
 	private void reloadUsers() {
 		Date d1 = startDate.getValueAsDate();
 		Date d2 = endDate.getValueAsDate();
-		if (d1.after(d2)){
+		if (d1 == null || d2 == null) {
+			SC.say("Please enter a start date and an end date.");
+		} else if (d1.after(d2)){
 			SC.say("The start date must be before the end date! Please correct and try again.");
 		} else{
 		setCriteriaFromDates();
