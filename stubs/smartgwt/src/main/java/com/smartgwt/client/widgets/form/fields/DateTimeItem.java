@@ -10,7 +10,8 @@ import java.util.Date;
 
 /**
  * A text field showing its date in the display format (MM/dd/yyyy HH:mm unless set otherwise).
- * Typed text that does not parse in that format is refused: the value stays as it was.
+ * Typed text that does not parse in that format is refused: the value stays as it was. Emptied
+ * text clears the value.
  */
 public class DateTimeItem extends FormItem {
 
@@ -45,8 +46,12 @@ public class DateTimeItem extends FormItem {
 		return textInput(box);
 	}
 
+	/** An emptied field has no date. */
 	@Override
 	Object parse(String text) {
+		if (text.isEmpty()) {
+			return null;
+		}
 		try {
 			return format.parseStrict(text);
 		} catch (IllegalArgumentException e) {
