@@ -39,12 +39,16 @@ public class SystemAccessEventTest extends NodeTestBase {
 	@Test
 	public void logoffAfterTheLabDisablesTheAccount() throws Exception {
 		assign(new Date(now.getTime() - 3 * HOUR), assignment("stud1", 1, 101, "testLabAdGroup", "lv1",
-				new Date(now.getTime() - 2 * HOUR), new Date(now.getTime() - HOUR), "Passw0rd!x"));
+				new Date(now.getTime() - 2 * HOUR), new Date(now.getTime() - HOUR), "Passw0rd!x"),
+				assignment("stud2", 2, 102, "testLabAdGroup", "lv2", new Date(now.getTime() - 40 * 60000),
+						new Date(now.getTime() - 20 * 60000), "Passw0rd!x"));
 		event("stud1", new Date(now.getTime() - 50 * 60000), "LOGOFF").andExpect(jsonPath("$.status").value("OK"))
 				.andExpect(jsonPath("$.details", containsString("Logged LOGOFF")));
-		mvc.perform(get("/userlabrecord")).andExpect(jsonPath("$[0].accessEvents", hasSize(1)));
+		// a short lab that ended within the hour before the logoff
+		event("stud2", new Date(now.getTime() - 10 * 60000), "LOGOFF").andExpect(jsonPath("$.details", containsString("Logged LOGOFF")));
+		mvc.perform(get("/userlabrecord")).andExpect(jsonPath("$[*].accessEvents[*]", hasSize(2)));
 		for (String dn : TestLdapTemplate.ldap.keySet()) {
-			if (dn.startsWith("cn=stud1,")) {
+			if (dn.startsWith("cn=stud")) {
 				assertEquals("66050", TestLdapTemplate.ldap.get(dn).get("userAccountControl").get());
 			}
 		}

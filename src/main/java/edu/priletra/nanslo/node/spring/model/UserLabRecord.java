@@ -60,7 +60,7 @@ public class UserLabRecord extends NodeModel implements Serializable {
     @JoinColumn(name="LAB_SESSION_ID")
     private LabSession labSession; 
 
-    // Every cascade but REMOVE: the User row is shared by the user's other records.
+    // The JPA cascades but REMOVE: the User row is shared by the user's other records.
     @ManyToOne(cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, fetch=FetchType.EAGER)
     @JoinColumn(name="USER_ID")
     private User user; 

@@ -108,13 +108,13 @@ public class UserAccessEventServiceImpl implements UserAccessEventService
             }
             else if (EventType.LOGOFF == eventType)
             {
-                // Search backwards 1 hr
+                // Search the hour before it
                 Calendar lt = Calendar.getInstance();
                 lt.setTime(loginTime);
                 lt.add(Calendar.HOUR_OF_DAY, -1);
                 loginTime = new Date(lt.getTimeInMillis());
 
-                record = getUserLabRecordService().findRecordForUserOverlappingTime(loginName,loginTime);
+                record = getUserLabRecordService().findRecordForUserOverlappingTime(loginName,loginTime,m.getLoginTime());
                 if (record != null)
                 {
                     event.setParent(record);

@@ -11,6 +11,8 @@ public interface UserLabRecordService extends GenericService<UserLabRecord> {
 
 	public UserLabRecord findRecordForUserOverlappingTime(String loginName, Date loginTime);
 
+	public UserLabRecord findRecordForUserOverlappingTime(String loginName, Date loginTime, Date lastTime);
+
 	public UserLabRecord findLatestRecordAfterDate(User user, long labSessionId, Date now);
 	
 	/**

@@ -40,6 +40,11 @@ public class UserLabRecordServiceImpl extends GenericServiceImpl<UserLabRecord, 
 	}
 
 	@Override
+	public UserLabRecord findRecordForUserOverlappingTime(String loginName, Date loginTime, Date lastTime) {
+		return dao.findRecordForUserOverlappingTime(loginName, loginTime, lastTime);
+	}
+
+	@Override
 	public UserLabRecord findLatestRecordAfterDate(User user, long labSessionId, Date now) {
 		return dao.findLatestUserLabRecordAfterDate(user.getId(), labSessionId, now);
 	}
