@@ -140,7 +140,7 @@ public class ErrorMessagesDialog extends Dialog {
     errorMessageGrid.addRecordDoubleClickHandler(new RecordDoubleClickHandler() {
       @Override
       public void onRecordDoubleClick(RecordDoubleClickEvent event) {
-        displayFullUserMessage();
+        displayFullErrorMessage();
       }
     });
 
@@ -230,7 +230,7 @@ public class ErrorMessagesDialog extends Dialog {
   /**
    * Joins three labelled sections separated by blank lines for the detail dialog.
    */
-  private void displayFullUserMessage() {
+  private void displayFullErrorMessage() {
     ListGridRecord rec = errorMessageGrid.getSelectedRecord();
     String stringException = "Exception : \n";
     String stringRequest = "Node Request : \n";

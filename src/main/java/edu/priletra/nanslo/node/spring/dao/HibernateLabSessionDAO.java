@@ -22,7 +22,7 @@ public class HibernateLabSessionDAO extends HibernateGenericDAO<LabSession> impl
     }
 
 	@Override
-	public List<LabSession> findSessionsOverlappingyAdGroupAndTimeWindow(String computer, Date startTime, Date endTime) {
+	public List<LabSession> findSessionsOverlappingLabComputerAndTimeWindow(String computer, Date startTime, Date endTime) {
 		List<LabSession> returnValue = new ArrayList<LabSession>();
 		
 		Query q = getSession().createQuery(

@@ -34,7 +34,7 @@ public class HibernateMessageDAO extends HibernateGenericDAO<Message> implements
 
 	// Deletes every message linked to the user, one at a time.
 	@Override
-	public void deletByUserId(long userId) {
+	public void deleteByUserId(long userId) {
 
 		List<Message> messages = findByUserIdAndTimeRange(userId, new Date(0), java.sql.Timestamp.valueOf("9999-12-31 00:00:00"));
 		for (Message m : messages) {

@@ -8,12 +8,12 @@ import java.util.List;
 
 public interface LabReportDAO {
     /**
-     * When commentsOnly is true, only sessions that have comments are reported.
+     * When resend is false, only sessions not yet reported are included.
      */
-    List<LabReportQueryResult> findLabReports(Date startTime, Date endTime, boolean commentsOnly);
+    List<LabReportQueryResult> findLabReports(Date startTime, Date endTime, boolean resend);
 
     /**
      * This is the per-user counterpart of findLabReports, taking the same time window and flag.
      */
-    List<UserLabReportQueryResult> findUserLabReports(Date startTime, Date endTime, boolean commentsOnly);
+    List<UserLabReportQueryResult> findUserLabReports(Date startTime, Date endTime, boolean resend);
 }

@@ -8,15 +8,15 @@ import java.util.List;
 public interface LabSessionDAO extends GenericDAO<LabSession> {
 
     /**
-     * Finds lab sessions for an AD group that overlap with the specified window.
+     * Finds lab sessions on a lab computer that overlap with the specified window.
      * This includes labs that end within the window, as well as labs that started
      * within the window. A lab that started before the start date but finished
      * after the end date is also included here.
      * 
-     * @param adGroup   optional AD group to filter
+     * @param labComputer the lab computer to filter
      * @return a possible empty List of lab sessions
      */
-    List<LabSession> findSessionsOverlappingyAdGroupAndTimeWindow(String adGroup, Date startTime, Date endTime);
+    List<LabSession> findSessionsOverlappingLabComputerAndTimeWindow(String labComputer, Date startTime, Date endTime);
 
     /**
      * Finds lab sessions that a user has become enrolled in
@@ -37,7 +37,7 @@ public interface LabSessionDAO extends GenericDAO<LabSession> {
     List<LabSession> findSessionsForTimeWindow(Date startTime, Date endTime);
 
     /**
-     * Looks up a session by its labSessionId at the given time for one lab computer.
+     * Looks up a session by its labSessionId and scheduled start time on one lab computer.
      */
-    LabSession findByLabSessionIdTime(long labSessionId, Date currentTime, String labcomputer);
+    LabSession findByLabSessionIdTime(long labSessionId, Date labStartTime, String labComputer);
 }

@@ -12,5 +12,5 @@ public interface MessageDAO extends GenericDAO<Message> {
      */
     List<Message> findByUserIdAndTimeRange(Long userId, Date startTime, Date endTime);
 
-    void deletByUserId(long userId);
+    void deleteByUserId(long userId);
 }

@@ -33,7 +33,7 @@ public interface UserLabRecordDAO extends GenericDAO<UserLabRecord> {
     /**
      * @return user labs records for a user and a particular lab session
      */
-    List<UserLabRecord> findUserLabRecords(Long userid, long classPeriodId);
+    List<UserLabRecord> findUserLabRecords(Long userid, long labSessionId);
 
     /**
      * @return the last lab record in time, after the supplied time.

@@ -84,14 +84,14 @@ public class LabSession
      */
     public LabSession(
             Long labSessionId,
-            String room, String group,  //lab computer
+            String labComputer, String adGroup,
             String scheduledLabStartTimeString,
             String scheduledLabEndTimeString,
             UserLabRecord[] records) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         this.labSessionId = labSessionId;
-        setLabComputer(room);
-        setAdGroup(group);
+        setLabComputer(labComputer);
+        setAdGroup(adGroup);
 
         try {
             scheduledLabStartTime = formatter.parse(scheduledLabStartTimeString);

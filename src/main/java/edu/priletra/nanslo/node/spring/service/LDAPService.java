@@ -10,17 +10,17 @@ import java.util.List;
  * passes the service to NodeAssignmentServiceImpl.
  */
 public interface LDAPService {
-	public void createOrUpdateUser(String loginName, String rawPassword, String group);
+	public void createOrUpdateUser(String loginName, String pseudonym, String password);
 	public void enableUserForTimeAndGroup(String username, Date start, Date end, String groupName);
 	public void disableUser(String username, String groupName);
 	public boolean removeUser(String name);
 	public List<LDAPUserInfo> getAllUsersFromLDAP();
 	public String createGroup(String groupName);
 	public List<String> allGroupNames();
-	public boolean verifyValidPassword(String username, String password, String userDomain);
+	public boolean verifyValidPassword(String loginName, String pseudonym, String loginPassword);
 	public boolean userIsInGroup(String userName, String groupName);
 	public String getGroupDnPath();
 	public void createGroupDnPath();	
 	public void createUserDnPath();	
-	public String groupExists(String userId);
+	public String groupExists(String groupName);
 }

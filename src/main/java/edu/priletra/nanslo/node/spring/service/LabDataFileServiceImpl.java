@@ -108,7 +108,7 @@ public class LabDataFileServiceImpl extends GenericServiceImpl<LabDataFile, LabD
         Date windowStart = new Date(nowDate - pastMinutesToCheckLabview*60*1000);
         Date windowEnd = new Date(nowDate);
 
-        List<LabSession> sessions = getLabSessionDAO().findSessionsOverlappingyAdGroupAndTimeWindow(computerName, windowStart, windowEnd);
+        List<LabSession> sessions = getLabSessionDAO().findSessionsOverlappingLabComputerAndTimeWindow(computerName, windowStart, windowEnd);
 
         // use the last session found in the window
         if (sessions.size() > 0) {

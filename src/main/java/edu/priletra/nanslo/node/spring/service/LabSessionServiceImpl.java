@@ -88,7 +88,7 @@ public class LabSessionServiceImpl extends GenericServiceImpl<LabSession, LabSes
         if (session == null) {
 
             // check if the new session overlaps with another session on the same lab computer
-            List<LabSession> existingSessions = dao.findSessionsOverlappingyAdGroupAndTimeWindow(labComputer, labStartTime, labEndTime);
+            List<LabSession> existingSessions = dao.findSessionsOverlappingLabComputerAndTimeWindow(labComputer, labStartTime, labEndTime);
 
             if (existingSessions.size() != 0) {
                 String existingSessionString = "\n";

@@ -65,7 +65,7 @@ public class UserServiceImpl extends GenericServiceImpl<User, UserDAO>
 
 	@Override
 	public int delete(long id) {
-		getMsgDao().deletByUserId(id);
+		getMsgDao().deleteByUserId(id);
 		return super.delete(id);
 	}
 
