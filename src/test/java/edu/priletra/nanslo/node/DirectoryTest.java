@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 
-/** Directory administration against the stand-in directory (job 8). */
+/** Directory administration against the stand-in directory. */
 public class DirectoryTest extends NodeTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Records over REST and the SmartGWT protocol (job 7). */
+/** Records over REST and the SmartGWT protocol. */
 public class RecordsTest extends NodeTestBase {
 	// whole minutes: a transfer looks the target session up by its start rounded to the minute
 	private final Date start = new Date(System.currentTimeMillis() / 60000 * 60000 - HOUR);

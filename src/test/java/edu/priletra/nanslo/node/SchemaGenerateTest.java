@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Schema DDL for MySQL and H2 (job 9). */
+/** Schema DDL for MySQL and H2. */
 public class SchemaGenerateTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();

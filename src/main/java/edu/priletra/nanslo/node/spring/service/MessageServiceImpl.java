@@ -77,7 +77,7 @@ public class MessageServiceImpl extends GenericServiceImpl<Message, MessageDAO>
         {
             Message messageToBeStored = new Message();
 
-            // Step 1: Get users
+            // Get users
             Set<User> users = new HashSet<User>();
             for (NodeAssignment assignment : nodeMessage.getAssignments())
             {
@@ -90,7 +90,7 @@ public class MessageServiceImpl extends GenericServiceImpl<Message, MessageDAO>
             }
             messageToBeStored.setUsers(users);
 
-            // Step 2: Build the message
+            // Build the message
             String json = JSONLogUtil.objectToJSON(nodeMessage);
             String json2 = JSONLogUtil.objectToJSON(nar);
             // Example: request {"a":1} and response {"s":"OK"} give
@@ -113,7 +113,7 @@ public class MessageServiceImpl extends GenericServiceImpl<Message, MessageDAO>
         {
             Message messageToBeStored = new Message();
 
-            // Step 1: Get users
+            // Get users
             Set<User> users = new HashSet<User>();
             for (UserCleanup userCleanup : cleanupUsersMessage.getUsers())
             {
@@ -126,7 +126,7 @@ public class MessageServiceImpl extends GenericServiceImpl<Message, MessageDAO>
             }
             messageToBeStored.setUsers(users);
 
-            // Step 2: Build the message
+            // Build the message
             String json = JSONLogUtil.objectToJSON(cleanupUsersMessage);
             String json2 = JSONLogUtil.objectToJSON(nar);
             json = msgRequestPrefix + json + msgResponsePrefix + json2 + "\n}";

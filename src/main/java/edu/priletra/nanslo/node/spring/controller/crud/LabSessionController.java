@@ -233,14 +233,14 @@ public class LabSessionController  {
             long labSessionId = t.getLabSessionId();
             String adGroup = t.getAdGroup();
 
-            //-- 1. Look up the user's current lab record
+            //-- Look up the user's current lab record
             UserLabRecord r = getUlrservice().findLatestRecordAfterDate(getUserService().findById(userid), labSessionId, now);
             if(r==null) {
                 throw new RuntimeException(
                         String.format("Unable to find user lab record for userid %d labsessionid %d", userid, labSessionId));
             }
 
-            //-- 2. derive the new computer name from the old one and the new AD group
+            //-- derive the new computer name from the old one and the new AD group
             LabSession oldls = r.getLabSession();
             LOG.debug(String.format("Transferring user %s from AD group %s to group %s",
                     r.getUser().getLoginName(), oldls.getAdGroup(), adGroup));
@@ -248,7 +248,7 @@ public class LabSessionController  {
             String newComputer = computer.substring(0, computer.length() - 1)
                     + adGroup.substring(adGroup.length() - 1);
 
-            //-- 3. Find the new lab session, or create it (if it doesn't exist)
+            //-- Find the new lab session, or create it (if it doesn't exist)
             LabSession newLs = getService().findOrCreateLabSession(oldls.getLabSessionId(),
                     adGroup, newComputer,
                     oldls.getScheduledLabStartTime(),
@@ -256,7 +256,7 @@ public class LabSessionController  {
                     false);
 
 
-            //-- 4. update the user lab record to point at the new lab session
+            //-- update the user lab record to point at the new lab session
             r.getLabSession().getRecords().remove(r); // remove from old lab session's list
             r.setLabSession(newLs); // change to new lab session
             oldls.getRecords().remove(r); // remove from old lab session's list of user lab records
@@ -264,10 +264,10 @@ public class LabSessionController  {
             getService().update(oldls); // just removes user lab record from lab session (keeps lab session in DB)
             getUlrservice().update(r); // update user lab record but point it at new lab session
 
-            //-- 5. if the old lab session is empty, remove it
+            //-- if the old lab session is empty, remove it
             getService().removeIfEmpty(oldls.getId());
 
-            //-- 6. disable the user in the old ad group in ldap
+            //-- disable the user in the old ad group in ldap
             getLdapService().disableUser(r.getUser().getLoginName(), oldls.getAdGroup());
             LOG.debug(String.format("Transferred user %s", r.getUser().getLoginName()));
 
