@@ -70,7 +70,7 @@ public class ActiveDirectoryDialog extends Dialog implements
    */
   public void getGroups() {
     RequestBuilder requestBuilder =
-        new RequestBuilder(RequestBuilder.GET, GWT.getModuleBaseURL().toString()
+        new RequestBuilder(RequestBuilder.GET, GWT.getModuleBaseURL()
             + "../rest/ldap/groups");
 
     requestBuilder.setCallback(new RequestCallback() {

@@ -180,7 +180,7 @@ public class Main extends Page {
 		}
 		String start = WIREFORMAT.format(startDate.getValueAsDate());
 		String end = WIREFORMAT.format(endDate.getValueAsDate());
-		RequestBuilder rb = new RequestBuilder(RequestBuilder.GET, GWT.getModuleBaseURL().toString() + "../rest/labreport?start=" + start + "&end=" + end);
+		RequestBuilder rb = new RequestBuilder(RequestBuilder.GET, GWT.getModuleBaseURL() + "../rest/labreport?start=" + start + "&end=" + end);
 		rb.setCallback(new RequestCallback() {
 			@Override
 			public void onResponseReceived(Request request, Response response) {
@@ -222,7 +222,7 @@ public class Main extends Page {
 
 	@Override
 	public Canvas construct() {
-		RequestBuilder rb = new RequestBuilder(RequestBuilder.GET, GWT.getModuleBaseURL().toString() + "../rest/labsession/whoami");
+		RequestBuilder rb = new RequestBuilder(RequestBuilder.GET, GWT.getModuleBaseURL() + "../rest/labsession/whoami");
 		rb.setCallback(new RequestCallback() {
 			@Override
 			public void onResponseReceived(Request request, Response response) {
@@ -607,7 +607,7 @@ public class Main extends Page {
  	 	for (TransferOperation t : recslist) {
  	 		arr.set(ix++, toJSON(t));
  	 	}
- 	 	String urlString = GWT.getModuleBaseURL().toString() + "../rest/labsession/transfer";
+ 	 	String urlString = GWT.getModuleBaseURL() + "../rest/labsession/transfer";
  	 	RequestBuilder rb = new RequestBuilder(RequestBuilder.POST, urlString );
  	 	rb.setHeader("Content-Type","application/json");
  	 	rb.setHeader("Accept","application/json");
@@ -758,8 +758,7 @@ public class Main extends Page {
 			sessionComment.setValue(getCommentsFromRecord(rec));
 			sessiongrid.setData(data);
 			sessiongrid.sort();
-			Long id = rec.getAttributeAsLong("id");
-			selectedLabSession = id;
+			selectedLabSession = rec.getAttributeAsLong("id");
 			sessiongrid.redraw();
 			// Reported sessions are read-only. The comment button and the student grid are
 			// disabled, and the reported field blocks student comment edits.
@@ -784,8 +783,7 @@ public class Main extends Page {
 		ListGridRecord[] currecs = new ListGridRecord[ac.length];
 		int ix = 0;
 		for (Record r : ac) {
-			ListGridRecord rec = new ListGridRecord(r.getJsObj());
-			currecs[ix++] = rec;
+			currecs[ix++] = new ListGridRecord(r.getJsObj());
 		}
 		return currecs;
 	}
@@ -943,7 +941,7 @@ public class Main extends Page {
 		ticksecs++;
 		Date currentDate = new Date();
 		// The UTC time is appended only when the browser's offset is not zero.
-		String localTime = "" + LocalDateCellFormatter.DF.format(currentDate) + " "
+		String localTime = LocalDateCellFormatter.DF.format(currentDate) + " "
 				+ ((currentDate.getTimezoneOffset() != 0) ? "|" + UTCF.format(currentDate, TimeZone.createTimeZone(0)) : " ");
 		clockItem.setDefaultValue(localTime);
 		clockItem.redraw();
@@ -975,8 +973,6 @@ public class Main extends Page {
 				resultSet.setInitialData(response.getData());
 				resultSet.setUseClientSorting(true);
 				resultSet.setUseClientFiltering(true);
-				if (grid.isGrouped()) {
-				}
 				grid.setData(resultSet);
 				lastRefreshDate.setValue(new Date());
 				lastRefreshDate.redraw();
@@ -1028,8 +1024,6 @@ public class Main extends Page {
 						// reads from the grid's selection.
 						grid.selectRecord(r);
 						
-						if (grid.isGrouped()) {
-						}
 						selectLabRecordOnBottom(r);
 						
 						LOG.fine("reselected");

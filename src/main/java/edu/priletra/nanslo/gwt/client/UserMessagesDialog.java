@@ -119,7 +119,6 @@ public class UserMessagesDialog extends Dialog {
 
 		top.addMember(tools);		
 		criteria = new Criteria();
-		userMessageGrid = new ListGrid();
 		
 		userMessageDS = new UserMessageDataSource();
 		userMessageGrid = new ListGrid();
