@@ -46,10 +46,8 @@ public class JSONLogUtil {
         mapper.setDateFormat(df);
         ObjectWriter writer = mapper.writerWithDefaultPrettyPrinter();
 
-        String json = null;
         try {
-            json = writer.writeValueAsString(o);
-            return json;
+            return writer.writeValueAsString(o);
         } catch (Exception e) {
             throw new RuntimeException("Unable to create JSON string for object " + o);
         }

@@ -22,7 +22,6 @@ public final class MicrosoftADHelper {
 
 	static {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		LOG = Logger.getLogger(StackHelper.callerClass());
 	}
 	/**
 	 * one day in milliseconds
@@ -33,11 +32,11 @@ public final class MicrosoftADHelper {
 	 * The offset between "dates" is ONE_DAY larger than the "date-times"
 	 */
 	private final static long DIFF_NET_JAVA_FOR_DATE_AND_TIMES = 11644473600000L;
-	private final static long DIFF_NET_JAVA_FOR_DATES = 11644473600000L + ONE_DAY_IN_MS;
+	private final static long DIFF_NET_JAVA_FOR_DATES = DIFF_NET_JAVA_FOR_DATE_AND_TIMES + ONE_DAY_IN_MS;
 
 	public static final String UTF_16LE = "UTF-16LE";
 
-	private static Logger LOG;
+	private static Logger LOG = Logger.getLogger(StackHelper.callerClass());
 
 	private MicrosoftADHelper() {
 	}
@@ -55,8 +54,7 @@ public final class MicrosoftADHelper {
 	 */
 	public static Date getDateFrom(long adDate) {
 		long milliseconds = (adDate / 10000) - DIFF_NET_JAVA_FOR_DATES;
-		Date date = new Date(milliseconds);
-		return date;
+		return new Date(milliseconds);
 	}
 
 	/**
@@ -64,8 +62,7 @@ public final class MicrosoftADHelper {
 	 */
 	public static Date getDateTimeFrom(long adDateTime) {
 		long milliseconds = (adDateTime / 10000) - DIFF_NET_JAVA_FOR_DATE_AND_TIMES;
-		Date date = new Date(milliseconds);
-		return date;
+		return new Date(milliseconds);
 	}
 
 	/**
@@ -153,7 +150,7 @@ public final class MicrosoftADHelper {
 			// final time ends on the hour, so do not set the last bit.
 			if (--endbit < 0) {
 				// earlier this week?  use last bit of last week
-				endbit = ((24 * 7) / 8) * 8;
+				endbit = bytes.length * 8;
 			}
 		}
 
@@ -195,7 +192,7 @@ public final class MicrosoftADHelper {
 
 	private static byte[] setBits(byte[] bytes, int startbit, int endbit, boolean clear) {
 		int bitcount = 0;
-		for (int bytecount = 0; bytecount < 21; bytecount++) {
+		for (int bytecount = 0; bytecount < bytes.length; bytecount++) {
 			for (int bit = 0; bit < 8; bit++) {
 				int bitval = 0;
 				if (startbit <= bitcount && endbit >= bitcount) {

@@ -22,8 +22,7 @@ public class RequestUtil {
 			String nowString = req.getParameter("now");
 			if (nowString != null) {
 				try {
-					Long time = Long.parseLong(nowString);
-					now = new Date(time.longValue());
+					now = new Date(Long.parseLong(nowString));
 				} catch (NumberFormatException ex) {
 					throw new FailedMessageException(
 							new NodeResponseMessage(StatusType.ERROR, "Bad parameter for now:" + nowString

@@ -20,7 +20,7 @@ public class SchemaGenerate {
 		AbstractApplicationContext context = new ClassPathXmlApplicationContext("hibernate-beans.xml");
 		// register a shutdown hook for all the child context
 		context.registerShutdownHook();
-		LocalSessionFactoryBean sf = context.getBean(org.springframework.orm.hibernate4.LocalSessionFactoryBean.class);
+		LocalSessionFactoryBean sf = context.getBean(LocalSessionFactoryBean.class);
 		cfg = sf.getConfiguration();
 		context.close();
 	}

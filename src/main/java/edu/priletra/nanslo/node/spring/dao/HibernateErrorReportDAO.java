@@ -10,7 +10,7 @@ import org.hibernate.Query;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class HibernateErrorReportDAO extends edu.priletra.nanslo.node.spring.dao.HibernateGenericDAO<ErrorReport>
+public class HibernateErrorReportDAO extends HibernateGenericDAO<ErrorReport>
 		implements ErrorReportDAO {
 
 	@Override

@@ -14,7 +14,7 @@ public abstract class HibernateGenericDAO<T> implements GenericDAO<T> {
 	
 	static {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-	};
+	}
 	
 	abstract Class<T> componentClass();
 	

@@ -10,7 +10,7 @@ import org.hibernate.Query;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class HibernateLabDataDAO extends edu.priletra.nanslo.node.spring.dao.HibernateGenericDAO<LabDataFile>
+public class HibernateLabDataDAO extends HibernateGenericDAO<LabDataFile>
 		implements LabDataDAO {
 
 	@Override

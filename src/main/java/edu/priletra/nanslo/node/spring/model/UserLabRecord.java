@@ -216,7 +216,7 @@ public class UserLabRecord extends NodeModel implements Serializable {
             Collections.sort(list);
 
             // Epoch 0 is the sentinel for the maxima. Events at or before it never replace it.
-            Date maxDate = new java.util.Date(0);
+            Date maxDate = new Date(0);
             Date minDate = null;
             try {
                 // Parsed as local midnight in the default time zone.
@@ -224,26 +224,26 @@ public class UserLabRecord extends NodeModel implements Serializable {
             } catch (ParseException e1) {
                 throw new RuntimeException("CODE ERROR: This cannot happen, it is hardcoded!");
             }
-            Date currentStart = new java.util.Date(minDate.getTime());
-            Date currentEnd = new java.util.Date(maxDate.getTime());
-            Date currentAttempt = new java.util.Date(maxDate.getTime());
+            Date currentStart = new Date(minDate.getTime());
+            Date currentEnd = new Date(maxDate.getTime());
+            Date currentAttempt = new Date(maxDate.getTime());
 
             for(SystemAccessEvent e : this.getAccessEvents()) {
                 switch(e.getEventType()) {
                     case ATTEMPT:
                         if(e.getTime().after(currentAttempt)){
-                            currentAttempt = new java.util.Date(e.getTime().getTime());
+                            currentAttempt = new Date(e.getTime().getTime());
                         }
                         break;
                     case LOGON:
                         if(e.getTime().before(currentStart)){
-                            currentStart = new java.util.Date(e.getTime().getTime());
+                            currentStart = new Date(e.getTime().getTime());
                         }
                         ts.setLoggedIn(true);
                         break;
                     case LOGOFF:
                         if(e.getTime().after(currentEnd)){
-                            currentEnd = new java.util.Date(e.getTime().getTime());
+                            currentEnd = new Date(e.getTime().getTime());
                         }
                         ts.setLoggedIn(false);
                         break;

@@ -110,10 +110,9 @@ public class CleanupServiceImpl implements CleanupService {
 		UserLabRecord ulr = determineUserLabRecordForCleanup(u, now, user);
 		LOG.debug("Cleanup message for userid "+u.getUserId() + " user " + user.getLoginName() + " userlabrecord is " + ulr);			
 		if (ulr!=null) {
-			boolean hasLaterLabs = false;
 			// Labs are compared with this session's scheduled end time. If any remain, the account
 			// is kept and only disabled, not removed.
-			hasLaterLabs = getUserLabDao().hasLabsOnOrAfter(user.getId(), ulr.getLabSession().getScheduledLabEndTime());
+			boolean hasLaterLabs = getUserLabDao().hasLabsOnOrAfter(user.getId(), ulr.getLabSession().getScheduledLabEndTime());
 			ActiveDirectoryAction ada = new ActiveDirectoryAction(ulr);
 			if (!hasLaterLabs) {
 				ada.setRemove(true);

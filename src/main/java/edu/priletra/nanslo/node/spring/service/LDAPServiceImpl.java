@@ -159,17 +159,15 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
 
   }
 
-  @SuppressWarnings("deprecation")
   protected Date createExpDate(Date date) {
     Calendar c = Calendar.getInstance();
     c.setTime(date);
-    c.set(Calendar.MILLISECOND, 00);
-    c.set(Calendar.MINUTE, 00);
-    c.set(Calendar.SECOND, 00);
-    c.set(Calendar.HOUR_OF_DAY, 00);
+    c.set(Calendar.MILLISECOND, 0);
+    c.set(Calendar.MINUTE, 0);
+    c.set(Calendar.SECOND, 0);
+    c.set(Calendar.HOUR_OF_DAY, 0);
     c.add(Calendar.DATE, 1);
-    date = c.getTime();
-    return date;
+    return c.getTime();
   }
 
   private void rethrowADException(String action, RuntimeException iae) {
@@ -200,10 +198,9 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
     try {
       LOG.debug("Group name: " + groupDistinguishedName);
 
-      String distinguishedGroupName = groupDistinguishedName;
       DistinguishedName distinguishedName = new DistinguishedName(userDistinguishedName);
 
-      String[] split = distinguishedGroupName.toLowerCase().split(",dc");
+      String[] split = groupDistinguishedName.toLowerCase().split(",dc");
       modifyDN(new DistinguishedName(split[0]), //
           "add user " + userDistinguishedName + " to group " + groupDistinguishedName, //
           new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", distinguishedName.encode())));
@@ -235,8 +232,7 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
     List<String> list = getLdapTemplate().search(createDistinguishedGroupNameForLab().toString(), filter.encode(), searchControls, new AttributesMapper() {
       @Override
       public Object mapFromAttributes(Attributes attrs) throws NamingException {
-        String result = attrs.get("cn").get().toString();
-        return result;
+        return attrs.get("cn").get().toString();
       }
     });
 
@@ -352,9 +348,8 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
       return null;
 
     try {
-      Object o = att.get();
-      return (T) o;
-    } catch (javax.naming.NamingException e) {
+      return (T) att.get();
+    } catch (NamingException e) {
       return null;
     }
   }
@@ -504,9 +499,7 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
 
   @Override
   public String getGroupDnPath() {
-    DistinguishedName dn = createDistinguishedGroupNameForLab();
-    String path = dn.toString();
-    return path;
+    return createDistinguishedGroupNameForLab().toString();
   }
 
   @Override
@@ -533,7 +526,7 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
 
       if (existing == null) {
         String key = component.getKey();
-        String value = ((LdapRdn) component).getValue();
+        String value = component.getValue();
         Attributes attrs = new BasicAttributes();
         attrs.put("name", value);
         attrs.put("description", CREATED_BY_LAB_NODE_SCHEDULER);
@@ -640,13 +633,11 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
   }
 
   private DistinguishedName createDistinguishedUserNameForLab() {
-    DistinguishedName newContactDN = new DistinguishedName(getNodeProperties().getProperty("ldap.user.container.dn", "OU=NANSLO Users,OU=NANSLO"));
-    return newContactDN;
+    return new DistinguishedName(getNodeProperties().getProperty("ldap.user.container.dn", "OU=NANSLO Users,OU=NANSLO"));
   }
 
   private DistinguishedName createDistinguishedGroupNameForLab() {
-    DistinguishedName newGroupDN = new DistinguishedName(getGroupProperty());
-    return newGroupDN;
+    return new DistinguishedName(getGroupProperty());
   }
 
   private String getGroupProperty() {

@@ -43,7 +43,7 @@ public class LDAPUserInfoMapper implements AttributesMapper {
         if (exp != null) {
             // accountExpires is parsed as a long, so a non-numeric value throws
             // NumberFormatException.
-            userinfo.setExpiration(MicrosoftADHelper.getDateFrom(new Long(exp)));
+            userinfo.setExpiration(MicrosoftADHelper.getDateFrom(Long.parseLong(exp)));
         }
 
         Object ho = LDAPServiceImpl.getAttributeValue(attributes, "logonHours", Object.class);
@@ -65,7 +65,7 @@ public class LDAPUserInfoMapper implements AttributesMapper {
 
         // Without the scheduler marker in the description, name and hours are cleared. Expiration
         // becomes the latest representable date, so the account never counts as expired.
-        if ((desc == null) || (! desc.contains("Created by Lab Node Scheduler"))) {
+        if ((desc == null) || (! desc.contains(LDAPServiceImpl.CREATED_BY_LAB_NODE_SCHEDULER))) {
             userinfo.setPseudonym(null);
             userinfo.setLoginUserName(null);
             userinfo.setLoginHours(null);

@@ -54,8 +54,6 @@ public class LabMailerImpl implements LabMailer {
 
             for (final LabDataFile file : files) {
 
-                ByteArrayInputStream bis = new ByteArrayInputStream(file.getData());
-
                 // Each call reads file.getData() into a fresh stream. The mail library may read
                 // attachment content more than once.
                 InputStreamSource stream = new InputStreamSource() {

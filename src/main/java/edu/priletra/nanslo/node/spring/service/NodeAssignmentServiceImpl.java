@@ -51,8 +51,6 @@ public class NodeAssignmentServiceImpl implements NodeAssignmentService
         // Every assignment is tried even after one fails, so the reply lists all failures. Any
         // failure ends in FailedMessageException, and rollbackFor rolls back every record made for
         // the message even though other runtime exceptions are listed under noRollbackFor.
-        NodeResponseMessage response = null;
-
         LOG.debug("Received NAM with "+assignments.size()+" assignments in it");
 
         // AD changes are only collected in the loop and run after it. Directory changes therefore
@@ -260,9 +258,7 @@ public class NodeAssignmentServiceImpl implements NodeAssignmentService
         // A runtime exception thrown here propagates. Under noRollbackFor it does not roll back
         // the records saved above, and any actions already run stay done.
         performActiveDirectoryAddOrRemove(getLdapService(),getUserLabRecordService(),actions);
-        response = new NodeResponseMessage(StatusType.OK, buffer.toString());
-
-        return response;
+        return new NodeResponseMessage(StatusType.OK, buffer.toString());
 
     }
 

@@ -51,8 +51,7 @@ public class UserLabRecordServiceImpl extends GenericServiceImpl<UserLabRecord, 
 
 	@Override
 	public List<UserLabRecord> findUserLabRecords(User user, long labSessionId) {
-		List<UserLabRecord> results = dao.findUserLabRecords(user.getId(), labSessionId);
-		return results;
+		return dao.findUserLabRecords(user.getId(), labSessionId);
 	}
 
 	@Override
@@ -61,8 +60,7 @@ public class UserLabRecordServiceImpl extends GenericServiceImpl<UserLabRecord, 
 	 * when there is none or the latest one is over.
 	 */
 	public UserLabRecord findOrCreateUserLabRecordAfterDate(LabSession session, User user, Date now) {
-		UserLabRecord record = null;
-		record = findLatestRecordAfterDate(user, session.getLabSessionId(), now);
+		UserLabRecord record = findLatestRecordAfterDate(user, session.getLabSessionId(), now);
 
 		// if a record exists, check to see if session is current.
 		// If so, return it. If not, we will reuse that one below.

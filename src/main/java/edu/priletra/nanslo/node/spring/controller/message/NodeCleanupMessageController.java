@@ -40,7 +40,7 @@ public class NodeCleanupMessageController extends MessageControllerWithErrorRepo
         if ("0".equals(time)) {
             nowTime = System.currentTimeMillis();
         } else {
-            nowTime = new Long(time);
+            nowTime = Long.parseLong(time);
         }
         CleanupUsersMessage message;
         try {

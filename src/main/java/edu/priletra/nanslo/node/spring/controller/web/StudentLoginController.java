@@ -131,8 +131,7 @@ public class StudentLoginController {
 	public LoginResultPage noLabsToday(ModelMap model) {
 		model.addAttribute("error", "");
 		model.addAttribute("message", "You are not scheduled for any labs today.  Please log in on your scheduled date and time.");
-		LoginResultPage view = LoginResultPage.ERROR;
-		return view;
+		return LoginResultPage.ERROR;
 	}
     
 	

@@ -25,10 +25,6 @@ public class GenericSmartGwtController {
 		CRUDResponse result = null;
 		switch (request.getOperationType()) {
 		case "fetch": {
-			Map<String, Object> o = request.getData();
-			if (o != null) {
-				o.get("");
-			}
 			result = new QuerySuccessfulResponse();
 			break;
 		}
