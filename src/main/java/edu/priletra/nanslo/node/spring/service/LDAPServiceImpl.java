@@ -566,7 +566,6 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
   public String removeUserFromGroup(String loginName, String adGroup) {
     String msg = String.format("Removing %s from %s", loginName, adGroup);
     LOG.debug(msg);
-    String result = msg;
 
     DistinguishedName groupDN = createDnForAdgroup(adGroup);
 
@@ -600,16 +599,15 @@ public class LDAPServiceImpl implements LDAPService, BaseLdapPathAware {
             "remove user " + loginName + " from group " + adGroup, //
             mi(DirContext.REMOVE_ATTRIBUTE, "member", fulluserdn));
 
-        return result;
+        return msg;
       } else {
         msg = String.format("Unable to find %s in group %s", loginName, adGroup);
         LOG.debug(msg);
-        result = msg;
-        return result;
+        return msg;
       }
 
     }
-    return result;
+    return msg;
   }
 
   @Override
